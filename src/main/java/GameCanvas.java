@@ -1253,6 +1253,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (this.textScroll > this.currentFont.stringWidth(modeText) - screenWidth + 40) {
                 this.textScroll = 5;
             }
+
+            graphics.setClip(0, 0, screenWidth, screenHeight);
         } else if (this.subMode == 1) {
             this.currentFont.drawString(decorated, screenWidth >> 1, y, Graphics.HCENTER | Graphics.TOP);
         } else {

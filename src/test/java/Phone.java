@@ -41,6 +41,16 @@ final class Phone
 		return new Phone( midlet, display.getCurrent() );
 	}
 
+	/** Starts with an empty record store and takes English in the language picker. */
+	static Phone toMenu() throws Exception
+	{
+		Phone phone = start();
+		phone.waitFor( "state", 20, 5000 );
+		phone.press( FIRE );
+		phone.waitFor( "state", 1, 1000 );
+		return phone;
+	}
+
 	/** Ends the game loop, as the menu's Exit does, so that the next start finds no game running. */
 	void stop() throws Exception
 	{
