@@ -89,7 +89,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * into them must stay in 0..11, and products with them are divided by 1000 to get pixels.
      */
     private int[] cosTable = new int[]{600, 921, 993, 800, 391, -122, -600, -921, -993, -800, -391, 122};
-    private int[] sinTable = new int[]{800, 391, -122, -600, -921, -933, -800, -391, 122, 600, 921, 933};
+    private int[] sinTable = new int[]{800, 391, -122, -600, -921, -993, -800, -391, 122, 600, 921, 993};
     /**
      * Flat pairs of (table index, radius in pixels), one pair per orbit point: point p uses
      * orbitDefs[2p] as its angle index and orbitDefs[2p+1] as its radius.
