@@ -33,6 +33,15 @@ public class PagesTest
 		}
 	}
 
+	/** Starts with an empty record store, goes to the menu and opens an item's page. */
+	private void open( int item, int state ) throws Exception
+	{
+		phone = Phone.toMenu();
+		select( item );
+		phone.press( Phone.FIRE );
+		phone.waitFor( "state", state, 1000 );
+	}
+
 	@Test(timeout = 30000)
 	public void menuMovesWithinItsItemsOpensEachTargetAndExitsOnTheRightSoftKey() throws Exception
 	{
@@ -48,6 +57,8 @@ public class PagesTest
 			phone.press( Phone.DOWN );
 		}
 		assertEquals( 4, phone.num( "menuSelection" ) );
+		phone.press( '2' );
+		assertEquals( "digit 2 moves up as the up key does", 3, phone.num( "menuSelection" ) );
 
 		int[] targets = { 2, 3, 4, 6 };
 		for ( int item = 0; item < targets.length; item++ )
@@ -67,10 +78,7 @@ public class PagesTest
 	@Test(timeout = 30000)
 	public void instructionsWrapScrollByLineAndHeldKeyAndStopAtBothEnds() throws Exception
 	{
-		phone = Phone.toMenu();
-		select( 1 );
-		phone.press( Phone.FIRE );
-		phone.waitFor( "state", 3, 1000 );
+		open( 1, 3 );
 		String[] lines = (String[]) phone.get( "lines" );
 		int visible = phone.num( "visibleLines" );
 		assertEquals( "1." + phone.strings()[ 7 ], lines[ 0 ] );
@@ -101,10 +109,7 @@ public class PagesTest
 	@Test(timeout = 30000)
 	public void settingsChangeModeAndLanguageWithinTheirRangesAndReloadTheTexts() throws Exception
 	{
-		phone = Phone.toMenu();
-		select( 2 );
-		phone.press( Phone.FIRE );
-		phone.waitFor( "state", 4, 1000 );
+		open( 2, 4 );
 
 		phone.press( Phone.LEFT );
 		assertEquals( 0, phone.num( "languageIndex" ) );
@@ -137,10 +142,7 @@ public class PagesTest
 	@Test(timeout = 30000)
 	public void creditsScrollByThemselvesAndStartAgainFromBelow() throws Exception
 	{
-		phone = Phone.toMenu();
-		select( 3 );
-		phone.press( Phone.FIRE );
-		phone.waitFor( "state", 6, 1000 );
+		open( 3, 6 );
 		int below = -phone.num( "visibleHeight" );
 		assertTrue( phone.num( "scrollStep" ) > 0 );
 		Thread.sleep( 500 );
@@ -159,9 +161,7 @@ public class PagesTest
 	@Test(timeout = 30000)
 	public void exitItemEndsTheLoopSavesTheSettingsAndDestroysTheMidlet() throws Exception
 	{
-		phone = Phone.toMenu();
-		select( 4 );
-		phone.press( Phone.FIRE );
+		open( 4, 7 );
 		Thread.sleep( 300 );
 		assertFalse( (Boolean) phone.get( "running" ) );
 		assertNotSame( phone.midlet, MIDletBridge.getCurrentMIDlet() );

@@ -1,6 +1,9 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import java.lang.reflect.Method;
 
 import org.junit.After;
 import org.junit.Test;
@@ -44,6 +47,34 @@ public class ScanTest
 		assertEquals( 3, phone.num( "rating" ) );
 		assertEquals( phone.strings()[ 41 ], String.join( " ", (String[]) phone.get( "lines" ) ) );
 		assertNotNull( "the verdict's sound has a player", ( (Object[]) phone.get( "players" ) )[ 0 ] );
+	}
+
+	@Test(timeout = 20000)
+	public void resultKeysActOnlyInModesTwoAndThreeAndTheRatingFollowsThePercent() throws Exception
+	{
+		phone = Phone.toMenu();
+		Class<?> canvas = phone.canvas.getClass();
+		Method roll = canvas.getDeclaredMethod( "rollResult" );
+		roll.setAccessible( true );
+		int[] keys = { 12, 15, 16, 18, 19 }, percents = { 23, 50, 69, -8, 99 };
+		for ( int mode = 0; mode < 4; mode++ )
+		{
+			Phone.field( canvas, "languageIndex" ).setInt( phone.canvas, mode );
+			int fixed = 0;
+			for ( int i = 0; i < 200; i++ )
+			{
+				Phone.field( canvas, "lastKeyAction" ).setInt( phone.canvas, keys[ i % 5 ] );
+				roll.invoke( phone.canvas );
+				int percent = phone.num( "percent" ), rating = phone.num( "rating" );
+				if ( percent == percents[ i % 5 ] )
+				{
+					fixed++;
+				}
+				assertTrue( "percent " + percent, percent >= -10 && percent <= 99 );
+				assertEquals( percent < 23 ? 4 : percent < 50 ? 3 : percent < 69 ? 2 : percent < 80 ? 1 : 0, rating );
+			}
+			assertTrue( "mode " + mode + ": " + fixed + " fixed results", mode >= 2 ? fixed == 200 : fixed < 20 );
+		}
 	}
 
 	@Test(timeout = 60000)
