@@ -21,23 +21,11 @@ public class PagesTest
 		phone.stop();
 	}
 
-	private void select( int item ) throws Exception
-	{
-		while ( phone.num( "menuSelection" ) > item )
-		{
-			phone.press( Phone.UP );
-		}
-		while ( phone.num( "menuSelection" ) < item )
-		{
-			phone.press( Phone.DOWN );
-		}
-	}
-
 	/** Starts with an empty record store, goes to the menu and opens an item's page. */
 	private void open( int item, int state ) throws Exception
 	{
 		phone = Phone.toMenu();
-		select( item );
+		phone.select( item );
 		phone.press( Phone.FIRE );
 		phone.waitFor( "state", state, 1000 );
 	}
@@ -63,7 +51,7 @@ public class PagesTest
 		int[] targets = { 2, 3, 4, 6 };
 		for ( int item = 0; item < targets.length; item++ )
 		{
-			select( item );
+			phone.select( item );
 			phone.press( item % 2 == 0 ? Phone.FIRE : Phone.LEFT_SOFT );
 			phone.waitFor( "state", targets[ item ], 1000 );
 			phone.press( Phone.RIGHT_SOFT );
@@ -181,7 +169,7 @@ public class PagesTest
 		phone.press( Phone.DOWN );
 		phone.press( Phone.FIRE );
 		phone.waitFor( "state", 1, 1000 );
-		select( 2 );
+		phone.select( 2 );
 		phone.press( Phone.FIRE );
 		phone.press( Phone.RIGHT );
 		phone.press( Phone.RIGHT_SOFT );

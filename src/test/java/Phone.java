@@ -51,6 +51,19 @@ final class Phone
 		return phone;
 	}
 
+	/** Moves the menu's selection to the item with the up and down keys. */
+	void select( int item ) throws Exception
+	{
+		while ( num( "menuSelection" ) > item )
+		{
+			press( UP );
+		}
+		while ( num( "menuSelection" ) < item )
+		{
+			press( DOWN );
+		}
+	}
+
 	/** Ends the game loop, as the menu's Exit does, so that the next start finds no game running. */
 	void stop() throws Exception
 	{

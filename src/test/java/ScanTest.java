@@ -22,16 +22,14 @@ public class ScanTest
 	private void scanInMode( int mode ) throws Exception
 	{
 		phone = Phone.toMenu();
-		phone.press( Phone.DOWN );
-		phone.press( Phone.DOWN );
+		phone.select( 2 );
 		phone.press( Phone.FIRE );
 		for ( int i = 0; i < mode; i++ )
 		{
 			phone.press( Phone.RIGHT );
 		}
 		phone.press( Phone.RIGHT_SOFT );
-		phone.press( Phone.UP );
-		phone.press( Phone.UP );
+		phone.select( 0 );
 		phone.press( Phone.FIRE );
 		phone.waitFor( "state", 2, 1000 );
 		phone.waitFor( "phase", 1, 3000 );
