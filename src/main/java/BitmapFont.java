@@ -78,7 +78,7 @@ public final class BitmapFont
 					int ii = (c < 0) ? c + 256 : c;
 					
 					byte[] b = new byte[ ii * 3 ];
-					dis.read( b );				
+					dis.readFully( b );				
 			
 					glyphs[ i ][ 1 ] = b;
 				}
@@ -391,14 +391,19 @@ public final class BitmapFont
 		{			
 			index = pos;
 			
-			while ( s.charAt( index ) == ' ' )
+			while ( index < s.length() && s.charAt( index ) == ' ' )
 			{
 				index++;				
-				if ( s.charAt( index ) == '^' )
+				if ( index < s.length() && s.charAt( index ) == '^' )
 				{
 					index++;
 				}
 			}		
+			
+			if ( index == s.length() )
+			{
+				break;
+			}
 			
 			pos = findBreak( s, index, width );
 			

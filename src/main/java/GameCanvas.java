@@ -144,7 +144,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * An action of 0 (unmapped key) never overwrites a press already recorded in this tick; it is
      * stored only when the slot is empty (-1).
      */
-    protected final void keyPressed(int keyCode) {
+    protected final synchronized void keyPressed(int keyCode) {
         try {
             int action = this.mapKey(keyCode);
             if (pressedKey == -1 || action != 0) {
@@ -269,12 +269,12 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Turns on the backlight for 1000 ms. Any failure is ignored, because the call depends on the
+     * Turns the backlight on at full level. Any failure is ignored, because the call depends on the
      * handset.
      */
     private static void flashLights() {
         try {
-            DeviceControl.setLights(0, 1000);
+            DeviceControl.setLights(0, 100);
         } catch (Exception e) {
             ;
         }
@@ -1498,6 +1498,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             this.languageIndex = record[0];
             this.selectedLanguage = record[1];
             this.recordLoaded = true;
+            store.closeRecordStore();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -1514,6 +1515,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             } else {
                 store.setRecord(1, record, 0, record.length);
             }
+            store.closeRecordStore();
 
         } catch (Exception e) {
             ;
@@ -1545,7 +1547,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         this.progressText = Language.getString(31);
     }
 
-    private void updateState() {
+    private synchronized void updateState() {
         switch(this.state) {
         case 1:
             this.updateMenu();
@@ -1571,8 +1573,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             break;
         }
 
-        // The press is cleared after every update, so each press is handled in exactly one tick.
-        // heldKey persists until the key is released.
+        // The press is cleared after every update, so each press is handled in exactly one tick. A
+        // press that arrives during the update waits for it. heldKey persists until the key is
+        // released.
         this.pressedKey = -1;
     }
 
@@ -1934,8 +1937,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             this.visibleHeight = screenHeight - 35 - 25;
             this.visibleLines = this.visibleHeight / fontSmall.lineHeight;
             this.scrollIndex = 0;
-            // The scroll speed is the total text height divided by 240, in pixels per 100 ms step.
-            this.scrollStep = this.lines.length * fontSmall.lineHeight / 240;
+            // The scroll speed is the total text height divided by 240, in pixels per 100 ms step,
+            // and at least one pixel.
+            this.scrollStep = Math.max(1, this.lines.length * fontSmall.lineHeight / 240);
             this.setSoftKeys(-1, 6);
             this.scrollOffset = -this.visibleHeight;
             break;

@@ -90,6 +90,12 @@ public class PagesTest
 		}
 		assertEquals( lines.length - visible, phone.num( "scrollIndex" ) );
 
+		Object font = phone.get( "fontSmall" );
+		int width = (Integer) font.getClass().getMethod( "stringWidth", String.class ).invoke( font, "people " );
+		Method wrap = font.getClass().getMethod( "wrapText", String.class, int.class );
+		assertArrayEquals( "a final space at a break ends the text", new String[] { "Two", "people" },
+				(String[]) wrap.invoke( font, "Two people ", width ) );
+
 		phone.press( Phone.RIGHT_SOFT );
 		phone.waitFor( "state", 1, 1000 );
 	}
@@ -144,6 +150,11 @@ public class PagesTest
 
 		phone.press( Phone.RIGHT_SOFT );
 		phone.waitFor( "state", 1, 1000 );
+		Phone.field( phone.canvas.getClass(), "creditsText" ).set( phone.canvas, "Fingerprint" );
+		phone.press( Phone.FIRE );
+		phone.waitFor( "state", 6, 1000 );
+		Thread.sleep( 500 );
+		assertTrue( "a one-line text scrolls too", phone.num( "scrollOffset" ) > below );
 	}
 
 	@Test(timeout = 30000)
