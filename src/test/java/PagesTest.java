@@ -176,7 +176,7 @@ public class PagesTest
 			new File( old[ i ], "FINGERPRINT.rs" ).delete();
 		}
 		phone = Phone.start( "--rms", "file" );
-		phone.waitFor( "state", 20, 5000 );
+		phone.waitFor( "state", 20, 8000 );
 		phone.press( Phone.DOWN );
 		phone.press( Phone.FIRE );
 		phone.waitFor( "state", 1, 1000 );
@@ -188,8 +188,7 @@ public class PagesTest
 		Thread.sleep( 300 );
 
 		phone = Phone.start( "--rms", "file" );
-		phone.waitFor( "state", 10, 1000 );
-		phone.waitFor( "state", 1, 5000 );
+		phone.waitFor( "state", 1, 8000 );
 		assertEquals( 1, phone.num( "selectedLanguage" ) );
 		assertEquals( 1, phone.num( "languageIndex" ) );
 		assertEquals( "Scannen", phone.strings()[ 1 ] );

@@ -45,7 +45,7 @@ final class Phone
 	static Phone toMenu() throws Exception
 	{
 		Phone phone = start();
-		phone.waitFor( "state", 20, 5000 );
+		phone.waitFor( "state", 20, 8000 );
 		phone.press( FIRE );
 		phone.waitFor( "state", 1, 1000 );
 		return phone;

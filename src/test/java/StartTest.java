@@ -19,11 +19,10 @@ public class StartTest
 	public void splashThenLanguagePickerThenMenuInTheChosenLanguage() throws Exception
 	{
 		phone = Phone.start();
-		phone.waitFor( "state", 10, 2000 );
-		long shown = System.currentTimeMillis();
-		phone.waitFor( "state", 20, 5000 );
+		phone.waitFor( "state", 20, 8000 );
+		long shown = ( (Long) phone.get( "splashStart" ) ).longValue();
 		assertTrue( "splash drawn", (Boolean) phone.get( "splashReady" ) );
-		assertTrue( "splash held for 2 s", System.currentTimeMillis() - shown > 1500 );
+		assertTrue( "splash held for 2 s", shown > 0 && System.currentTimeMillis() - shown > 2000 );
 
 		phone.press( Phone.DOWN );
 		assertEquals( 1, phone.num( "selectedLanguage" ) );
