@@ -147,30 +147,30 @@ public final class BitmapFont
 			}
 		}
 
-		switch ( align & ( 0x01 | 0x04 | 0x08 ) )
+		switch ( align & ( Graphics.HCENTER | Graphics.LEFT | Graphics.RIGHT ) )
 		{
-			case 0x01:
+			case Graphics.HCENTER:
 				x -= w / 2;
 				break;
 
-			case 0x08:
+			case Graphics.RIGHT:
 				x -= w;
 				break;
 				
 			default: break;
 		}
 		
-		switch ( align & ( 0x02 | 0x10 | 0x20 | 0x40 ) )
+		switch ( align & ( Graphics.VCENTER | Graphics.TOP | Graphics.BOTTOM | Graphics.BASELINE ) )
 		{
-			case 0x02:
+			case Graphics.VCENTER:
 				y -= this.lineHeight / 2;
 				break;
 				
-			case 0x20:
+			case Graphics.BOTTOM:
 				y -= this.lineHeight;
 				break;
 		
-			case 0x40:
+			case Graphics.BASELINE:
 				y -= this.lineHeight - 2;
 				break;
 				
@@ -215,30 +215,30 @@ public final class BitmapFont
 		
 		int w = glyphs[ i ][ 0 ].length;
 		
-		switch ( align & ( 0x01 | 0x04 | 0x08 ) )
+		switch ( align & ( Graphics.HCENTER | Graphics.LEFT | Graphics.RIGHT ) )
 		{
-			case 0x01:
+			case Graphics.HCENTER:
 				x -= w / 2;
 				break;
 
-			case 0x08:
+			case Graphics.RIGHT:
 				x -= w;
 				break;
 				
 			default: break;
 		}
 		
-		switch ( align & ( 0x02 | 0x10 | 0x20 | 0x40 ) )
+		switch ( align & ( Graphics.VCENTER | Graphics.TOP | Graphics.BOTTOM | Graphics.BASELINE ) )
 		{
-			case 0x02:
+			case Graphics.VCENTER:
 				y -= this.lineHeight / 2;
 				break;
 				
-			case 0x20:
+			case Graphics.BOTTOM:
 				y -= this.lineHeight;
 				break;
 		
-			case 0x40:
+			case Graphics.BASELINE:
 				y -= this.lineHeight - 2;
 				break;
 				

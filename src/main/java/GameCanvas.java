@@ -201,19 +201,19 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             int action = 0;
             switch(this.getGameAction(keyCode)) {
-            case 1:
+            case Canvas.UP:
                 action = 3;
                 break;
-            case 2:
+            case Canvas.LEFT:
                 action = 5;
                 break;
-            case 5:
+            case Canvas.RIGHT:
                 action = 6;
                 break;
-            case 6:
+            case Canvas.DOWN:
                 action = 4;
                 break;
-            case 8:
+            case Canvas.FIRE:
                 action = 7;
                 break;
             default:
@@ -221,8 +221,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
 
             if (action == 0) {
-                if (keyCode >= 48 && keyCode <= 57) {
-                    action = 10 + (keyCode - 48);
+                if (keyCode >= Canvas.KEY_NUM0 && keyCode <= Canvas.KEY_NUM9) {
+                    action = 10 + (keyCode - Canvas.KEY_NUM0);
                     switch(action) {
                     case 12:
                         action = 3;
@@ -242,9 +242,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                     default:
                         break;
                     }
-                } else if (keyCode == 42) {
+                } else if (keyCode == Canvas.KEY_STAR) {
                     action = 8;
-                } else if (keyCode == 35) {
+                } else if (keyCode == Canvas.KEY_POUND) {
                     action = 9;
                 }
             }
@@ -252,11 +252,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             // rawAction keeps every digit as 10 plus the digit, with no remapping to directions.
             // For example, key '5' gives 15 here but 7 in action.
             int rawAction = action;
-            if (keyCode >= 48 && keyCode <= 57) {
-                rawAction = 10 + (keyCode - 48);
-            } else if (keyCode == 42) {
+            if (keyCode >= Canvas.KEY_NUM0 && keyCode <= Canvas.KEY_NUM9) {
+                rawAction = 10 + (keyCode - Canvas.KEY_NUM0);
+            } else if (keyCode == Canvas.KEY_STAR) {
                 rawAction = 8;
-            } else if (keyCode == 35) {
+            } else if (keyCode == Canvas.KEY_POUND) {
                 rawAction = 9;
             }
 
@@ -757,7 +757,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
 
                         if ((this.frameCounter + point) % 2 == 0) {
-                            gg.drawImage(this.roundImage, pointX, pointY, 3);
+                            gg.drawImage(this.roundImage, pointX, pointY, Graphics.HCENTER | Graphics.VCENTER);
                         }
                     }
                 } else if (this.frameCounter < this.scanPeriod * 8) {
@@ -796,7 +796,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
 
                         if ((this.frameCounter + point) % 2 == 0) {
-                            gg.drawImage(this.roundImage, fromX, fromY, 3);
+                            gg.drawImage(this.roundImage, fromX, fromY, Graphics.HCENTER | Graphics.VCENTER);
                         }
                     }
 
@@ -917,7 +917,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     gg.drawLine(fromX, fromY + 1, toX, toY + 1);
                     gg.drawLine(fromX + 1, fromY, toX + 1, toY);
                     if ((this.frameCounter + point) % 2 == 0) {
-                        gg.drawImage(this.roundImage, fromX, fromY, 3);
+                        gg.drawImage(this.roundImage, fromX, fromY, Graphics.HCENTER | Graphics.VCENTER);
                     }
                 }
             }

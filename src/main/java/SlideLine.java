@@ -104,7 +104,7 @@ public final class SlideLine
 			{
 				x1 -= 6;
 				g.setClip( x1, y1-p2, 12, 2*p2 );
-				g.drawImage( image, x1-0-36, y1-6, 0x14 );
+				g.drawImage( image, x1-0-36, y1-6, Graphics.LEFT | Graphics.TOP );
 				g.setClip( 0, y1-p2, 240, (2 * p2) );
 				
 				g.drawLine( x1, y1-6, x1-textWidth, y1-6 );
@@ -117,14 +117,14 @@ public final class SlideLine
 				x2 = x1+12;
 				
 				g.setClip( x1, y1-p2, 12, 2*p2 );
-				g.drawImage( image, x1-12-12, y1-6, 0x14 );
+				g.drawImage( image, x1-12-12, y1-6, Graphics.LEFT | Graphics.TOP );
 			}
 			else
 			{
 				x1 -= 6;
 				x2 = x1+12;
 				g.setClip( x1, y1-p2, 12, 2*p2 );
-				g.drawImage( image, x1-0, y1-6, 0x14);
+				g.drawImage( image, x1-0, y1-6, Graphics.LEFT | Graphics.TOP );
 				g.setClip( 0, y1-p2, 240, (2 * p2) );
 				x1 += 12;
 				
@@ -137,7 +137,7 @@ public final class SlideLine
 	        
 				x1 += textWidth;
 				g.setClip( x1, y1-p2, 12, 2*p2 );
-				g.drawImage( image, x1-12, y1-6, 0x14 );
+				g.drawImage( image, x1-12, y1-6, Graphics.LEFT | Graphics.TOP );
 			}			
 			
 			// Text appears once the band is more than 6 tall and then blinks on every other frame;
@@ -149,7 +149,7 @@ public final class SlideLine
 					g.setClip( 0,0,240,320);
 				
 					g.setColor( 0xff76e4 );
-					font.drawString( text, x2, y1-6+3, 0x14);					
+					font.drawString( text, x2, y1-6+3, Graphics.LEFT | Graphics.TOP );					
 				}				
 			}
 		}
