@@ -181,8 +181,7 @@ public final class BitmapFont
 		{
 			char c = str.charAt( i );
 			
-			int i2 = -1;
-			if ( ( i2 = this.charset.indexOf( c + "" ) ) != -1 )
+			if ( this.charset.indexOf( c ) != -1 )
 			{
 				w = charWidth( c );
 				this.drawChar( c, x, y, 0 );

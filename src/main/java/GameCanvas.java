@@ -163,7 +163,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private void handleException(Exception e) {
-        e.getClass().getName();
         e.printStackTrace();
     }
 
@@ -193,9 +192,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 return 20;
             }
 
-            // -keyCode == -7 matches key code 7, so both signs of the right soft key map to action
-            // 2.
-            if (keyCode == -7 || -keyCode == -7) {
+            if (keyCode == -7 || keyCode == 7) {
                 return 2;
             }
 
@@ -297,8 +294,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         BitmapFont.setOffset(screenWidth, screenHeight - 16);
     }
 
-    protected final void paint(Graphics graphics) {
-        Graphics g = graphics;
+    protected final void paint(Graphics g) {
         int width = screenWidth;
         int height = screenHeight;
         g.setColor(0);
@@ -335,16 +331,16 @@ public final class GameCanvas extends Canvas implements Runnable {
             this.drawTextPage(g);
             break;
         case 10:
-            this.drawSplash(graphics);
+            this.drawSplash(g);
             break;
         case 20:
-            this.drawLanguageMenu(graphics);
+            this.drawLanguageMenu(g);
             break;
         default:
             break;
         }
 
-        this.drawSoftKeys(graphics);
+        this.drawSoftKeys(g);
     }
 
     private void drawLanguageMenu(Graphics graphics) {
@@ -1206,7 +1202,6 @@ public final class GameCanvas extends Canvas implements Runnable {
         this.currentFont = this.fontMedium;
         graphics.setColor(16742116);
         this.currentFont.drawString(Language.getString(3), screenWidth >> 1, 10, Graphics.HCENTER | Graphics.TOP);
-        this.currentFont = this.fontMedium;
         this.currentFont = this.fontSmall;
         graphics.setColor(2734335);
         this.currentFont.drawString(modeLabels[this.selectedLanguage], 3, 50, Graphics.LEFT | Graphics.TOP);
@@ -1262,7 +1257,6 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
 
         y += 27;
-        this.currentFont = this.fontMedium;
         this.currentFont = this.fontSmall;
         graphics.setColor(2734335);
         this.currentFont.drawString(languageLabels[this.selectedLanguage], 3, y, Graphics.LEFT | Graphics.TOP);
@@ -1295,8 +1289,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Soft-key labels sit below screenHeight + 2 with the bottom anchor. A side whose index is -1
      * shows no label.
      */
-    private void drawSoftKeys(Graphics graphics) {
-        Graphics g = graphics;
+    private void drawSoftKeys(Graphics g) {
         int width = screenWidth;
         int height = screenHeight;
         if (messageIds == null) {
@@ -1435,7 +1428,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         for(int i = 0; i < this.menuIds.length; ++i) {
             gg.setColor(2734335);
-            this.currentFont = this.fontMedium;
             this.currentFont = this.fontSmall;
             if (i == this.menuSelection) {
                 this.currentFont = this.fontMedium;
@@ -1474,7 +1466,6 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             } catch (Exception e) {
                 e.printStackTrace();
-                e.toString();
             }
         }
 
@@ -1798,12 +1789,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                     return;
                 }
 
-                long now;
-                if ((now = System.currentTimeMillis()) - this.scrollTime > 100L) {
+                if (System.currentTimeMillis() - this.scrollTime > 100L) {
                     this.scrollOffset += this.scrollStep;
-                    // This equals scrollTime + 100, so steps stay on a 100 ms cadence and late
-                    // ticks do not accumulate drift.
-                    this.scrollTime = now - (now - this.scrollTime - 100L);
+                    // Steps stay on a 100 ms cadence, so late ticks do not accumulate drift.
+                    this.scrollTime += 100L;
                 }
 
                 return;
@@ -1873,8 +1862,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             this.menuBackgroundImage = null;
             break;
         case 2:
-            for(int i = 0; i < 1; ++i) {
-                this.stopPlayer(0);
+            for(int i = 0; i < this.players.length; ++i) {
+                this.stopPlayer(i);
             }
             break;
         case 6:
@@ -2006,11 +1995,10 @@ public final class GameCanvas extends Canvas implements Runnable {
      * player in slot 0.
      */
     private void playSoundLooped(int soundId, int loopCount) {
-        int id = soundId;
         this.stopSound();
         if (this.soundEnabled) {
             if (this.players[0] == null) {
-                this.startPlayer(id, 0);
+                this.startPlayer(soundId, 0);
             }
 
             try {
@@ -2033,9 +2021,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     private void stopSound() {
         if (this.players != null) {
             try {
-                for(int i = 0; i < 1; ++i) {
-                    if (this.players[0] != null) {
-                        this.stopPlayer(0);
+                for(int i = 0; i < this.players.length; ++i) {
+                    if (this.players[i] != null) {
+                        this.stopPlayer(i);
                     }
                 }
 

@@ -104,7 +104,7 @@ public final class SlideLine
 			{
 				x1 -= 6;
 				g.setClip( x1, y1-p2, 12, 2*p2 );
-				g.drawImage( image, x1-0-36, y1-6, Graphics.LEFT | Graphics.TOP );
+				g.drawImage( image, x1-36, y1-6, Graphics.LEFT | Graphics.TOP );
 				g.setClip( 0, y1-p2, 240, (2 * p2) );
 				
 				g.drawLine( x1, y1-6, x1-textWidth, y1-6 );
@@ -124,7 +124,7 @@ public final class SlideLine
 				x1 -= 6;
 				x2 = x1+12;
 				g.setClip( x1, y1-p2, 12, 2*p2 );
-				g.drawImage( image, x1-0, y1-6, Graphics.LEFT | Graphics.TOP );
+				g.drawImage( image, x1, y1-6, Graphics.LEFT | Graphics.TOP );
 				g.setClip( 0, y1-p2, 240, (2 * p2) );
 				x1 += 12;
 				
