@@ -75,9 +75,9 @@ public final class BitmapFont
 					c = dis.readByte();
 					
 					// The run count is unsigned: a byte of -1 means 255 runs, 765 bytes of data.
-					int ii = (c < 0) ? c + 256 : c;
+					int runCount = (c < 0) ? c + 256 : c;
 					
-					byte[] b = new byte[ ii * 3 ];
+					byte[] b = new byte[ runCount * 3 ];
 					dis.readFully( b );				
 			
 					glyphs[ i ][ 1 ] = b;
@@ -244,22 +244,22 @@ public final class BitmapFont
 			default: break;				
 		}
 		
-		int x2, y2, w2, h2;
+		int x2, y2, clipX, clipY, clipWidth, clipHeight;
 		
-		byte[][] ig = glyphs[ i ];
+		byte[][] glyph = glyphs[ i ];
 		
 		// The clip is saved here and set back at the end, since drawing the runs never changes it.
-		w2 = graphics.getClipX();
-		h2 = graphics.getClipY();
+		clipX = graphics.getClipX();
+		clipY = graphics.getClipY();
 		
-		w = graphics.getClipWidth();
-		i = graphics.getClipHeight();
+		clipWidth = graphics.getClipWidth();
+		clipHeight = graphics.getClipHeight();
 		
-		for ( int j = 0; j < ( ig[ 1 ].length / 3 ); j++ )
+		for ( int j = 0; j < ( glyph[ 1 ].length / 3 ); j++ )
 		{
-			byte xx = ig[ 1 ][ j * 3 ],
-				 yy = ig[ 1 ][ j * 3 + 1 ],
-				 len = ig[ 1 ][ j * 3 + 2 ];
+			byte xx = glyph[ 1 ][ j * 3 ],
+				 yy = glyph[ 1 ][ j * 3 + 1 ],
+				 len = glyph[ 1 ][ j * 3 + 2 ];
 						
 			int ww = 0;
 			int hh = 0;
@@ -290,38 +290,38 @@ public final class BitmapFont
 			
 			// Runs wholly outside the clip are skipped, and runs that cross it are cut to its
 			// edges.
-			if ( w2 <= x2 + ww &&
-				h2 <= y2 + hh &&
-				w2 + w >= x2 &&
-				h2 + i >= y2 )
+			if ( clipX <= x2 + ww &&
+				clipY <= y2 + hh &&
+				clipX + clipWidth >= x2 &&
+				clipY + clipHeight >= y2 )
 			{
-				if ( w2 > x2 )
+				if ( clipX > x2 )
 				{
-					ww -= ( w2 - x2 );
-					x2  = w2;
+					ww -= ( clipX - x2 );
+					x2  = clipX;
 				}
 				
-				if ( x2 + ww > w2 + w )
+				if ( x2 + ww > clipX + clipWidth )
 				{
-					ww = w2 + w - x2;
+					ww = clipX + clipWidth - x2;
 				}
 				
-				if ( h2 > y2 )
+				if ( clipY > y2 )
 				{
-					hh -= ( h2 - y2 );
-					y2  = h2;
+					hh -= ( clipY - y2 );
+					y2  = clipY;
 				}
 				
-				if ( y2 + hh > h2 + i )
+				if ( y2 + hh > clipY + clipHeight )
 				{
-					hh = h2 + i - y2;
+					hh = clipY + clipHeight - y2;
 				}
 				
 				graphics.drawLine( x2, y2, x2 + ww, y2 + hh );
 			}
 		}
 
-		graphics.setClip( w2, h2, w, i );
+		graphics.setClip( clipX, clipY, clipWidth, clipHeight );
 	}
 	
 	private boolean inColorRange( int i )

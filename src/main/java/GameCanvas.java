@@ -77,7 +77,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private Image scannerDownImage = null;
     private Image roundImage = null;
     private Image scanMessageImage = null;
-    private int cornerRadius = 2;
+    private int borderWidth = 2;
     private int randomPercent;
     private int tileHeight = 1;
     private int tileWidth = 1;
@@ -100,10 +100,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     private int subFrame = 0;
     private int subMode = 0;
     private boolean recordLoaded = false;
-    private int[] languageCodes = null;
+    private int[] modeNameIds = null;
     private String loadingText = null;
     private String progressText = null;
-    private int languageIndex = 0;
+    private int modeIndex = 0;
     private String titleText = null;
     private int selectedLanguage = 0;
     private long splashStart = 0L;
@@ -127,8 +127,8 @@ public final class GameCanvas extends Canvas implements Runnable {
      * next update tick. Posting a new request before then overwrites the previous one.
      */
     private static int pendingSoundCommand = 0;
-    private static int pendingSoundArg = 0;
-    private static int pendingSoundArg2 = 0;
+    private static int pendingSoundId = 0;
+    private static int pendingSoundLoops = 0;
     private Player[] players = new Player[1];
     private boolean soundEnabled = true;
     public static final String[] modeLabels = new String[]{"Mode", "Mode", "Mode", "Modo", "Modalit\u00e0"};
@@ -401,9 +401,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             // The division by tileWidth is safe only after loadImages has set tileWidth from the
             // frame image, since it starts at 1.
             gg.setColor(255 * this.barWidth / this.tileWidth, 118 * this.barWidth / this.tileWidth, 228 * this.barWidth / this.tileWidth);
-            this.drawRoundBorder(gg, screenWidth - this.tileWidth >> 1, screenHeight - frameSpan >> 1, this.barWidth, this.barHeight, this.cornerRadius);
+            this.drawBorder(gg, screenWidth - this.tileWidth >> 1, screenHeight - frameSpan >> 1, this.barWidth, this.barHeight, this.borderWidth);
             gg.setColor(41 * this.barWidth / this.tileWidth, 184 * this.barWidth / this.tileWidth, 255 * this.barWidth / this.tileWidth);
-            this.drawRoundBorder(gg, (screenWidth - this.tileWidth >> 1) + this.tileWidth - this.barWidth, (screenHeight - frameSpan >> 1) + frameSpan - this.barHeight, this.barWidth, this.barHeight, this.cornerRadius);
+            this.drawBorder(gg, (screenWidth - this.tileWidth >> 1) + this.tileWidth - this.barWidth, (screenHeight - frameSpan >> 1) + frameSpan - this.barHeight, this.barWidth, this.barHeight, this.borderWidth);
             if (this.barWidth == this.tileWidth) {
                 this.frameCounter = 0;
                 ++this.phase;
@@ -477,7 +477,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
 
             gg.setColor(borderColor);
-            drawRoundBorder(gg, pinkX, pinkY, this.barWidth, this.barHeight, this.cornerRadius);
+            drawBorder(gg, pinkX, pinkY, this.barWidth, this.barHeight, this.borderWidth);
             if (this.frameCounter > this.blinkPeriod * this.flashCount) {
                 gg.drawImage(this.greenFrameImage, pinkX, pinkY, Graphics.LEFT | Graphics.TOP);
             } else {
@@ -512,7 +512,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
 
             gg.setColor(blueBorderColor);
-            drawRoundBorder(gg, blueX, blueY, this.barWidth, this.barHeight, this.cornerRadius);
+            drawBorder(gg, blueX, blueY, this.barWidth, this.barHeight, this.borderWidth);
             if (this.frameCounter > this.blinkPeriod * this.flashCount) {
                 gg.drawImage(this.blueFrameImage, blueX, blueY, Graphics.LEFT | Graphics.TOP);
             } else {
@@ -595,7 +595,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
 
                 gg.setColor(158 * (this.tileWidth * 2 - this.barWidth) / this.tileWidth, 133 * (this.tileWidth * 2 - this.barWidth) / this.tileWidth, 185 * (this.tileWidth * 2 - this.barWidth) / this.tileWidth);
-                this.drawRoundBorder(gg, screenWidth - this.barWidth >> 1, screenHeight - this.barHeight >> 1, this.barWidth, this.barHeight, this.cornerRadius);
+                this.drawBorder(gg, screenWidth - this.barWidth >> 1, screenHeight - this.barHeight >> 1, this.barWidth, this.barHeight, this.borderWidth);
                 return;
             }
 
@@ -632,9 +632,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (this.frameCounter == 0) {
                 if (this.subFrame == 0) {
                     queueSound(3, 0, 3);
-                    // The third argument is written again explicitly; it already equals 3 from
+                    // The loop count is written again explicitly; it already equals 3 from
                     // queueSound.
-                    pendingSoundArg2 = 3;
+                    pendingSoundLoops = 3;
                 }
 
                 ++this.subFrame;
@@ -699,18 +699,18 @@ public final class GameCanvas extends Canvas implements Runnable {
             this.barHeight = this.tileWidth;
             gg.setClip(screenWidth - this.barWidth >> 1, tileY, this.barWidth, this.tileWidth);
             if (this.frameCounter < 5 * this.scanPeriod) {
-                gg.drawImage(this.scanImage, screenWidth - this.barWidth >> 1, tileY + this.cornerRadius + scanOffset, Graphics.LEFT | Graphics.TOP);
+                gg.drawImage(this.scanImage, screenWidth - this.barWidth >> 1, tileY + this.borderWidth + scanOffset, Graphics.LEFT | Graphics.TOP);
                 // A scanner image narrower than the bar is drawn a second time beside itself to
                 // cover the rest of the width.
                 if (this.scanImage.getWidth() < this.barWidth) {
                     gg.setClip(tileX + this.gapSize / 2 + this.scanImage.getWidth(), tileY, this.barWidth - this.scanImage.getWidth(), this.tileWidth);
-                    gg.drawImage(this.scanImage, tileX + this.gapSize / 2 + this.scanImage.getWidth(), tileY + this.cornerRadius + scanOffset, Graphics.LEFT | Graphics.TOP);
+                    gg.drawImage(this.scanImage, tileX + this.gapSize / 2 + this.scanImage.getWidth(), tileY + this.borderWidth + scanOffset, Graphics.LEFT | Graphics.TOP);
                 }
             }
 
             gg.setClip(0, 0, screenWidth, screenHeight);
             gg.setColor(158, 133, 185);
-            this.drawRoundBorder(gg, screenWidth - this.barWidth >> 1, screenHeight - this.barHeight >> 1, this.barWidth, this.barHeight, this.cornerRadius);
+            this.drawBorder(gg, screenWidth - this.barWidth >> 1, screenHeight - this.barHeight >> 1, this.barWidth, this.barHeight, this.borderWidth);
             int centerX = tileX + (this.tileWidth >> 1);
             int centerY = tileY + (this.tileWidth >> 1);
             int pointX = 0;
@@ -854,7 +854,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             int frameY;
             if (landed) {
                 frameY = tileY + (this.gapSize >> 1);
-                this.drawRoundBorder(gg, tileX, frameY, this.tileWidth, this.tileHeight, 2);
+                this.drawBorder(gg, tileX, frameY, this.tileWidth, this.tileHeight, 2);
             } else {
                 frameY = centerY;
                 int step = this.tileCount - 1 - tileFrame;
@@ -943,7 +943,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                 }
 
-                this.drawRoundBorder(gg, leftX, boxY, boxWidth, boxHeight, 2);
+                this.drawBorder(gg, leftX, boxY, boxWidth, boxHeight, 2);
                 gg.setColor(16742116);
                 int rightX = (screenWidth >> 1) + 5;
                 gg.setClip(rightX, boxY, boxWidth, boxHeight);
@@ -966,7 +966,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                 }
 
-                this.drawRoundBorder(gg, rightX, boxY, boxWidth, boxHeight, 2);
+                this.drawBorder(gg, rightX, boxY, boxWidth, boxHeight, 2);
             }
 
             // loadingText is wrapped here so that phase 6 has its lines ready on its first frame.
@@ -994,7 +994,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             int barTotal = screenWidth - 10;
             int barY = screenHeight - 20 - 20 - 10;
-            this.drawRoundBorder(gg, 5, barY, barTotal, 20, 2);
+            this.drawBorder(gg, 5, barY, barTotal, 20, 2);
             gg.fillRect(5, barY, barTotal * this.frameCounter / this.durationFrames, 20);
             gg.setColor(16711680);
             // The jitter is updated every frameCounter/15 + 1 frames: every frame at the start,
@@ -1025,7 +1025,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             break;
         }
-        // Phase 7 shows the final percent. After 60 frames it moves on only when languageIndex is
+        // Phase 7 shows the final percent. After 60 frames it moves on only when modeIndex is
         // even; otherwise it keeps restarting its 60-frame count and stays on this screen.
         case 7: {
             gg.setColor(16711680);
@@ -1042,7 +1042,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             ++this.frameCounter;
             if (this.frameCounter > 60) {
                 this.frameCounter = 0;
-                if (this.languageIndex % 2 == 0) {
+                if (this.modeIndex % 2 == 0) {
                     this.currentFont = this.fontMedium;
                     this.lines = this.currentFont.wrapText(Language.getString(37), screenWidth - 10);
                     ++this.phase;
@@ -1062,12 +1062,12 @@ public final class GameCanvas extends Canvas implements Runnable {
             int lineStep = this.currentFont.lineHeight + 4;
             int textY = screenHeight - this.lines.length * lineStep >> 1;
             if (this.frameCounter < fadeFrames) {
-                color = (fadeFrames * this.frameCounter / fadeFrames << 16) + (255 * this.frameCounter / fadeFrames << 8) + 25 * this.frameCounter / fadeFrames;
+                color = (20 * this.frameCounter / fadeFrames << 16) + (255 * this.frameCounter / fadeFrames << 8) + 25 * this.frameCounter / fadeFrames;
                 textY = textY * this.frameCounter / fadeFrames;
             }
 
             if (this.frameCounter > fadeOutStart) {
-                color = (fadeFrames * (this.durationFrames - this.frameCounter) / fadeFrames << 16) + (255 * (this.durationFrames - this.frameCounter) / fadeFrames << 8) + 25 * (this.durationFrames - this.frameCounter) / fadeFrames;
+                color = (20 * (this.durationFrames - this.frameCounter) / fadeFrames << 16) + (255 * (this.durationFrames - this.frameCounter) / fadeFrames << 8) + 25 * (this.durationFrames - this.frameCounter) / fadeFrames;
                 textY += (screenHeight - textY) * (this.frameCounter - fadeOutStart) / fadeFrames;
             }
 
@@ -1120,19 +1120,19 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * Posts a sound with a loop count. Command 3 is played by playSoundLooped.
      */
-    private static void queueSound(int command, int arg, int arg2) {
+    private static void queueSound(int command, int soundId, int loopCount) {
         pendingSoundCommand = command;
-        pendingSoundArg = arg;
-        pendingSoundArg2 = arg2;
+        pendingSoundId = soundId;
+        pendingSoundLoops = loopCount;
     }
 
     /**
-     * Posts a sound and leaves pendingSoundArg2 unchanged. Command 1 plays once and command 2
+     * Posts a sound and leaves pendingSoundLoops unchanged. Command 1 plays once and command 2
      * loops forever.
      */
-    private static void setPendingSound(int command, int arg) {
+    private static void setPendingSound(int command, int soundId) {
         pendingSoundCommand = command;
-        pendingSoundArg = arg;
+        pendingSoundId = soundId;
     }
 
     /**
@@ -1147,9 +1147,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
 
         this.percent -= 10;
-        // With languageIndex 2 or 3, digit keys 2, 5, 6, 8 and 9 (raw actions 12, 15, 16, 18, 19)
+        // With modeIndex 2 or 3, digit keys 2, 5, 6, 8 and 9 (raw actions 12, 15, 16, 18, 19)
         // select fixed percents instead of the random one.
-        switch(this.languageIndex) {
+        switch(this.modeIndex) {
         case 2:
         case 3:
             switch(this.lastKeyAction) {
@@ -1194,7 +1194,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Settings page with two rows: mode (languageIndex into languageCodes) and language
+     * Settings page with two rows: mode (modeIndex into modeNameIds) and language
      * (selectedLanguage). subMode 0 or 1 marks the focused row, which is outlined and given
      * arrows.
      */
@@ -1207,7 +1207,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         this.currentFont.drawString(modeLabels[this.selectedLanguage], 3, 50, Graphics.LEFT | Graphics.TOP);
         int y = 50 + (this.currentFont.lineHeight + 4);
         graphics.setColor(16742116);
-        String modeText = Language.getString(this.languageCodes[this.languageIndex]);
+        String modeText = Language.getString(this.modeNameIds[this.modeIndex]);
         String decorated = modeText;
         String leftArrow = "<";
         String rightArrow = ">";
@@ -1215,7 +1215,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             this.currentFont = this.fontSmall;
             // An arrow is blanked at each end of the 4-entry mode list, so it shows only where
             // another choice exists.
-            switch(this.languageIndex) {
+            switch(this.modeIndex) {
             case 0:
                 leftArrow = " ";
                 break;
@@ -1325,7 +1325,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         graphics.setColor(16742116);
         int width = screenWidth;
         int frameHeight = this.visibleHeight + 10;
-        this.drawRoundBorder(graphics, 0, 25, width, frameHeight, 4);
+        this.drawBorder(graphics, 0, 25, width, frameHeight, 4);
         // The scrollbar appears only when the text overflows. That condition also keeps the
         // divisor lines.length - visibleLines at 1 or more.
         if (this.visibleLines < this.lines.length && !this.scrollingText) {
@@ -1387,13 +1387,13 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Draws a border radius pixels thick as nested rectangles. It resets the clip to the full
+     * Draws a border thickness pixels thick as nested rectangles. It resets the clip to the full
      * screen first, and callers rely on that after clipped drawing.
      */
-    private static void drawRoundBorder(Graphics gg, int x, int y, int w, int h, int radius) {
+    private static void drawBorder(Graphics gg, int x, int y, int w, int h, int thickness) {
         gg.setClip(0, 0, screenWidth, screenHeight);
 
-        for(int i = 0; i < radius; ++i) {
+        for(int i = 0; i < thickness; ++i) {
             gg.drawRect(x + i, y + i, w - 1 - i * 2, h - 1 - i * 2);
         }
 
@@ -1479,14 +1479,14 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Record 1 holds two bytes: languageIndex and then selectedLanguage. If it loads, recordLoaded
+     * Record 1 holds two bytes: modeIndex and then selectedLanguage. If it loads, recordLoaded
      * lets the splash go straight to the menu instead of the language picker.
      */
     private void loadSettings() {
         try {
             RecordStore store = RecordStore.openRecordStore("FINGERPRINT", false);
             byte[] record = store.getRecord(1);
-            this.languageIndex = record[0];
+            this.modeIndex = record[0];
             this.selectedLanguage = record[1];
             this.recordLoaded = true;
             store.closeRecordStore();
@@ -1499,7 +1499,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private void saveSettings() {
         try {
             RecordStore store = RecordStore.openRecordStore("FINGERPRINT", true);
-            byte[] record = new byte[]{(byte)this.languageIndex, (byte)this.selectedLanguage};
+            byte[] record = new byte[]{(byte)this.modeIndex, (byte)this.selectedLanguage};
             // The first save adds the record, which receives id 1. Later saves overwrite it.
             if (store.getNumRecords() == 0) {
                 store.addRecord(record, 0, record.length);
@@ -1532,7 +1532,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Soft keys store an index into messageIds. For example, index 6 shows string 49.
         messageIds = new int[]{43, 44, 45, 46, 47, 48, 49};
 
-        this.languageCodes = new int[]{12, 14, 16, 18};
+        this.modeNameIds = new int[]{12, 14, 16, 18};
         int[] alternateCodes = new int[]{13, 15, 17, 19};
         this.loadingText = Language.getString(30);
         this.progressText = Language.getString(31);
@@ -1649,19 +1649,19 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private void updateAnimation() {
         // Consumes the sound request posted while painting: -1 stop, 1 play once, 2 loop forever,
-        // 3 loop pendingSoundArg2 times. The request is cleared in any case.
+        // 3 loop pendingSoundLoops times. The request is cleared in any case.
         switch(pendingSoundCommand) {
         case -1:
             stopSound();
             break;
         case 1:
-            playSound(pendingSoundArg);
+            playSound(pendingSoundId);
             break;
         case 2:
-            playSoundForever(pendingSoundArg);
+            playSoundForever(pendingSoundId);
             break;
         case 3:
-            playSoundLooped(pendingSoundArg, pendingSoundArg2);
+            playSoundLooped(pendingSoundId, pendingSoundLoops);
             break;
         default:
             break;
@@ -1697,9 +1697,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         case 5:
             switch(this.subMode) {
             case 0:
-                --this.languageIndex;
-                if (this.languageIndex < 0) {
-                    this.languageIndex = 0;
+                --this.modeIndex;
+                if (this.modeIndex < 0) {
+                    this.modeIndex = 0;
                 }
 
                 this.textScroll = 0;
@@ -1716,9 +1716,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         case 6:
             switch(this.subMode) {
             case 0:
-                ++this.languageIndex;
-                if (this.languageIndex >= this.languageCodes.length) {
-                    this.languageIndex = this.languageCodes.length - 1;
+                ++this.modeIndex;
+                if (this.modeIndex >= this.modeNameIds.length) {
+                    this.modeIndex = this.modeNameIds.length - 1;
                 }
 
                 this.textScroll = 0;

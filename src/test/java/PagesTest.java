@@ -106,12 +106,12 @@ public class PagesTest
 		open( 2, 4 );
 
 		phone.press( Phone.LEFT );
-		assertEquals( 0, phone.num( "languageIndex" ) );
+		assertEquals( 0, phone.num( "modeIndex" ) );
 		for ( int i = 0; i < 4; i++ )
 		{
 			phone.press( Phone.RIGHT );
 		}
-		assertEquals( 3, phone.num( "languageIndex" ) );
+		assertEquals( 3, phone.num( "modeIndex" ) );
 		int scroll = phone.num( "textScroll" );
 		Thread.sleep( 300 );
 		assertTrue( "the wide mode name scrolls", phone.num( "textScroll" ) > scroll );
@@ -125,7 +125,7 @@ public class PagesTest
 		phone.press( Phone.LEFT );
 		assertEquals( 0, phone.num( "selectedLanguage" ) );
 		assertEquals( "Settings", phone.strings()[ 3 ] );
-		assertEquals( 3, phone.num( "languageIndex" ) );
+		assertEquals( 3, phone.num( "modeIndex" ) );
 		phone.press( Phone.DOWN );
 		assertEquals( 0, phone.num( "subMode" ) );
 
@@ -190,7 +190,7 @@ public class PagesTest
 		phone = Phone.start( "--rms", "file" );
 		phone.waitFor( "state", 1, 8000 );
 		assertEquals( 1, phone.num( "selectedLanguage" ) );
-		assertEquals( 1, phone.num( "languageIndex" ) );
+		assertEquals( 1, phone.num( "modeIndex" ) );
 		assertEquals( "Scannen", phone.strings()[ 1 ] );
 	}
 

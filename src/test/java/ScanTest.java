@@ -57,7 +57,7 @@ public class ScanTest
 		int[] keys = { 12, 15, 16, 18, 19 }, percents = { 23, 50, 69, -8, 99 };
 		for ( int mode = 0; mode < 4; mode++ )
 		{
-			Phone.field( canvas, "languageIndex" ).setInt( phone.canvas, mode );
+			Phone.field( canvas, "modeIndex" ).setInt( phone.canvas, mode );
 			int fixed = 0;
 			for ( int i = 0; i < 200; i++ )
 			{
