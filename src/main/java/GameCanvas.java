@@ -300,7 +300,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         g.setColor(0);
         g.setClip(0, 0, width, height);
         g.fillRect(0, 0, width, height);
-        g.setColor(16777215);
+        g.setColor(0xffffff);
         BitmapFont.setGraphics(g);
         switch(this.state) {
         case 1:
@@ -345,7 +345,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private void drawLanguageMenu(Graphics graphics) {
         this.currentFont = this.fontLarge;
-        graphics.setColor(16742116);
+        graphics.setColor(0xff76e4);
         int titleGap = this.currentFont.lineHeight + 20;
         int y = 5;
         this.currentFont.drawString(languageLabels[this.selectedLanguage], screenWidth >> 1, y, Graphics.HCENTER | Graphics.TOP);
@@ -354,9 +354,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         for(int i = 0; i < languageNames.length; ++i) {
             if (i == this.selectedLanguage) {
                 this.currentFont = this.fontLarge;
-                drawOutlinedText(graphics, this.currentFont, languageNames[i], screenWidth >> 1, y, Graphics.HCENTER | Graphics.TOP, 16742116, 16777215);
+                drawOutlinedText(graphics, this.currentFont, languageNames[i], screenWidth >> 1, y, Graphics.HCENTER | Graphics.TOP, 0xff76e4, 0xffffff);
             } else {
-                graphics.setColor(2734335);
+                graphics.setColor(0x29b8ff);
                 this.currentFont = this.fontMedium;
                 this.currentFont.drawString(languageNames[i], screenWidth >> 1, y, Graphics.HCENTER | Graphics.TOP);
             }
@@ -443,9 +443,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 setPendingSound(1, 0);
             }
 
-            int pulseColor = 16742116;
+            int pulseColor = 0xff76e4;
             if (pulse / (this.blinkPeriod * 2) % 2 == 0) {
-                pulseColor = 2734335;
+                pulseColor = 0x29b8ff;
             }
 
             if (pulsePhase >= this.blinkPeriod) {
@@ -456,7 +456,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             gg.fillRect(0, 0, screenWidth, screenHeight + 16);
             // fade is a triangle wave with period 32: 2*18-4 frames, peaking at 16.
             int fade = this.frameCounter % (this.blinkPeriod * 2 - 4);
-            int borderColor = 16742116;
+            int borderColor = 0xff76e4;
             if (fade >= this.blinkPeriod - 2) {
                 fade = this.blinkPeriod * 2 - 4 - fade;
             }
@@ -501,7 +501,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             int blueY = (screenHeight - frameSpan >> 1) + frameSpan - this.barHeight;
             gg.setColor(41 * fade / this.blinkPeriod, 184 * fade / this.blinkPeriod, 255 * fade / this.blinkPeriod);
             gg.fillRect(blueX, blueY, this.barWidth, this.barHeight);
-            int blueBorderColor = 2734335;
+            int blueBorderColor = 0x29b8ff;
             if (this.frameCounter > this.blinkPeriod * this.flashCount) {
                 int flash = this.frameCounter % 4;
                 if (flash > 1) {
@@ -783,7 +783,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 toY = fromY + (toY - fromY) * progress / this.scanPeriod;
                             }
 
-                            gg.setColor(1376020);
+                            gg.setColor(0x14ff14);
                             gg.drawLine(fromX - 1, fromY, toX - 1, toY);
                             gg.drawLine(fromX, fromY - 1, toX, toY - 1);
                             gg.drawLine(fromX, fromY, toX, toY);
@@ -906,7 +906,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     int toDy = this.orbitDefs[(next << 1) + 1] * this.cosTable[toIndex] / 1000;
                     int toX = dotsX - this.orbitDefs[(next << 1) + 1] * this.sinTable[toIndex] / 1000;
                     int toY = centerY - toDy;
-                    gg.setColor(1376020);
+                    gg.setColor(0x14ff14);
                     gg.drawLine(fromX - 1, fromY, toX - 1, toY);
                     gg.drawLine(fromX, fromY - 1, toX, toY - 1);
                     gg.drawLine(fromX, fromY, toX, toY);
@@ -921,7 +921,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             ++this.frameCounter;
             if (landed) {
                 gg.setClip(0, 0, screenWidth, screenHeight);
-                gg.setColor(2734335);
+                gg.setColor(0x29b8ff);
                 int leftX = (screenWidth >> 1) - boxWidth - 5;
                 int boxY = frameY + this.tileHeight + 6;
                 gg.setClip(leftX, boxY, boxWidth, boxHeight);
@@ -944,7 +944,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
 
                 this.drawBorder(gg, leftX, boxY, boxWidth, boxHeight, 2);
-                gg.setColor(16742116);
+                gg.setColor(0xff76e4);
                 int rightX = (screenWidth >> 1) + 5;
                 gg.setClip(rightX, boxY, boxWidth, boxHeight);
                 if (this.frameCounter == 30 * this.speedFactor) {
@@ -983,7 +983,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Phase 6 is the progress bar. It fills over durationFrames (100) frames while a jittered
         // percent converges on the rolled value.
         case 6: {
-            gg.setColor(1376020);
+            gg.setColor(0x14ff14);
             int textY = 5;
             this.currentFont = this.fontMedium;
 
@@ -996,7 +996,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             int barY = screenHeight - 20 - 20 - 10;
             this.drawBorder(gg, 5, barY, barTotal, 20, 2);
             gg.fillRect(5, barY, barTotal * this.frameCounter / this.durationFrames, 20);
-            gg.setColor(16711680);
+            gg.setColor(0xff0000);
             // The jitter is updated every frameCounter/15 + 1 frames: every frame at the start,
             // every 7th frame near the end. Its range 10 + 100/(frameCounter+1) shrinks from ±109
             // at frame 0 to ±10. The result is clamped to -10..99.
@@ -1028,7 +1028,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Phase 7 shows the final percent. After 60 frames it moves on only when modeIndex is
         // even; otherwise it keeps restarting its 60-frame count and stays on this screen.
         case 7: {
-            gg.setColor(16711680);
+            gg.setColor(0xff0000);
             int textY = 5;
             this.currentFont = this.fontMedium;
 
@@ -1055,7 +1055,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Phase 8 slides the text in from the top over the first durationFrames/5 = 20 frames and
         // out to the bottom after frame 80, ramping the colour with it.
         case 8: {
-            int color = 1376020;
+            int color = 0x14ff14;
             this.currentFont = this.fontMedium;
             int fadeFrames = this.durationFrames / 5;
             int fadeOutStart = this.durationFrames - fadeFrames;
@@ -1094,9 +1094,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Phase 9 is the last one. It blinks the verdict white every 4th frame until the user
         // leaves with the soft key.
         case 9: {
-            gg.setColor(16711680);
+            gg.setColor(0xff0000);
             if (this.frameCounter % 4 == 0) {
-                gg.setColor(16777215);
+                gg.setColor(0xffffff);
             }
 
             this.currentFont = this.fontMedium;
@@ -1200,13 +1200,13 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private void drawSettings(Graphics graphics) {
         this.currentFont = this.fontMedium;
-        graphics.setColor(16742116);
+        graphics.setColor(0xff76e4);
         this.currentFont.drawString(Language.getString(3), screenWidth >> 1, 10, Graphics.HCENTER | Graphics.TOP);
         this.currentFont = this.fontSmall;
-        graphics.setColor(2734335);
+        graphics.setColor(0x29b8ff);
         this.currentFont.drawString(modeLabels[this.selectedLanguage], 3, 50, Graphics.LEFT | Graphics.TOP);
         int y = 50 + (this.currentFont.lineHeight + 4);
-        graphics.setColor(16742116);
+        graphics.setColor(0xff76e4);
         String modeText = Language.getString(this.modeNameIds[this.modeIndex]);
         String decorated = modeText;
         String leftArrow = "<";
@@ -1233,13 +1233,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         // to 5 once the text's end has passed, and resets to 0 whenever the mode changes.
         if (this.currentFont.stringWidth(modeText) > screenWidth - 30) {
             if (this.subMode == 0) {
-                drawOutlinedText(graphics, this.currentFont, leftArrow, 1, y, Graphics.LEFT | Graphics.TOP, 16742116, 16777215);
-                drawOutlinedText(graphics, this.currentFont, rightArrow, screenWidth, y, Graphics.RIGHT | Graphics.TOP, 16742116, 16777215);
+                drawOutlinedText(graphics, this.currentFont, leftArrow, 1, y, Graphics.LEFT | Graphics.TOP, 0xff76e4, 0xffffff);
+                drawOutlinedText(graphics, this.currentFont, rightArrow, screenWidth, y, Graphics.RIGHT | Graphics.TOP, 0xff76e4, 0xffffff);
             }
 
             graphics.setClip(10, 0, screenWidth - 20, screenHeight);
             if (this.subMode == 0) {
-                drawOutlinedText(graphics, this.currentFont, modeText, 15 - this.textScroll, y, Graphics.LEFT | Graphics.TOP, 16742116, 16777215);
+                drawOutlinedText(graphics, this.currentFont, modeText, 15 - this.textScroll, y, Graphics.LEFT | Graphics.TOP, 0xff76e4, 0xffffff);
             } else {
                 this.currentFont.drawString(modeText, 15 - this.textScroll, y, Graphics.LEFT | Graphics.TOP);
             }
@@ -1253,12 +1253,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         } else if (this.subMode == 1) {
             this.currentFont.drawString(decorated, screenWidth >> 1, y, Graphics.HCENTER | Graphics.TOP);
         } else {
-            drawOutlinedText(graphics, this.currentFont, decorated, screenWidth >> 1, y, Graphics.HCENTER | Graphics.TOP, 16742116, 16777215);
+            drawOutlinedText(graphics, this.currentFont, decorated, screenWidth >> 1, y, Graphics.HCENTER | Graphics.TOP, 0xff76e4, 0xffffff);
         }
 
         y += 27;
         this.currentFont = this.fontSmall;
-        graphics.setColor(2734335);
+        graphics.setColor(0x29b8ff);
         this.currentFont.drawString(languageLabels[this.selectedLanguage], 3, y, Graphics.LEFT | Graphics.TOP);
         y += this.currentFont.lineHeight + 4;
         String languageText = languageNames[this.selectedLanguage];
@@ -1276,11 +1276,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
 
-        graphics.setColor(16742116);
+        graphics.setColor(0xff76e4);
         if (this.subMode == 0) {
             this.currentFont.drawString(languageText, screenWidth >> 1, y, Graphics.HCENTER | Graphics.TOP);
         } else {
-            drawOutlinedText(graphics, this.currentFont, languageText, screenWidth >> 1, y, Graphics.HCENTER | Graphics.TOP, 16742116, 16777215);
+            drawOutlinedText(graphics, this.currentFont, languageText, screenWidth >> 1, y, Graphics.HCENTER | Graphics.TOP, 0xff76e4, 0xffffff);
         }
 
     }
@@ -1298,7 +1298,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         BitmapFont.setGraphics(g);
         g.setClip(0, 0, width, height);
-        g.setColor(16777215);
+        g.setColor(0xffffff);
         this.currentFont = this.fontSmall;
         if (this.leftSoftKey != -1) {
             this.currentFont.drawString(Language.getString(messageIds[this.leftSoftKey]), 2, height + 2, Graphics.BOTTOM | Graphics.LEFT);
@@ -1320,16 +1320,16 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private void drawTextScroll(Graphics graphics, String title) {
         this.currentFont = this.fontMedium;
-        graphics.setColor(16742116);
+        graphics.setColor(0xff76e4);
         this.currentFont.drawString(title, screenWidth >> 1, 2, Graphics.HCENTER | Graphics.TOP);
-        graphics.setColor(16742116);
+        graphics.setColor(0xff76e4);
         int width = screenWidth;
         int frameHeight = this.visibleHeight + 10;
         this.drawBorder(graphics, 0, 25, width, frameHeight, 4);
         // The scrollbar appears only when the text overflows. That condition also keeps the
         // divisor lines.length - visibleLines at 1 or more.
         if (this.visibleLines < this.lines.length && !this.scrollingText) {
-            graphics.setColor(16777215);
+            graphics.setColor(0xffffff);
             int barX = 0 + width - 4 - 6;
             int trackHeight = frameHeight - 8 - 3;
             graphics.drawRect(barX, 30, 4, trackHeight);
@@ -1345,11 +1345,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             graphics.drawLine(barX + 2, 32 + thumbY, barX + 2, 32 + thumbY + thumbHeight);
         }
 
-        graphics.setColor(2734335);
+        graphics.setColor(0x29b8ff);
         int y = 32;
         this.currentFont = this.fontSmall;
         graphics.setClip(5, 30, screenWidth - 9, this.visibleHeight);
-        this.currentFont.startColoring(16742116);
+        this.currentFont.startColoring(0xff76e4);
         int extraLines = 0;
         int pixelOffset = 0;
         int anchor = Graphics.LEFT | Graphics.TOP;
@@ -1400,7 +1400,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private void drawMenu(Graphics gg) {
-        gg.setColor(16777215);
+        gg.setColor(0xffffff);
         if (this.menuBackgroundImage != null) {
             gg.drawImage(this.menuBackgroundImage, screenWidth >> 1, 0, Graphics.HCENTER | Graphics.TOP);
         }
@@ -1427,11 +1427,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         this.currentFont = fontSmall;
 
         for(int i = 0; i < this.menuIds.length; ++i) {
-            gg.setColor(2734335);
+            gg.setColor(0x29b8ff);
             this.currentFont = this.fontSmall;
             if (i == this.menuSelection) {
                 this.currentFont = this.fontMedium;
-                drawOutlinedText(gg, this.currentFont, Language.getString(this.menuIds[i]), screenWidth >> 1, y, Graphics.HCENTER | Graphics.TOP, 16742116, 16777215);
+                drawOutlinedText(gg, this.currentFont, Language.getString(this.menuIds[i]), screenWidth >> 1, y, Graphics.HCENTER | Graphics.TOP, 0xff76e4, 0xffffff);
             } else {
                 this.currentFont.drawString(Language.getString(this.menuIds[i]), screenWidth >> 1, y, Graphics.HCENTER | Graphics.TOP);
             }
