@@ -1533,7 +1533,6 @@ public final class GameCanvas extends Canvas implements Runnable {
         messageIds = new int[]{43, 44, 45, 46, 47, 48, 49};
 
         this.modeNameIds = new int[]{12, 14, 16, 18};
-        int[] alternateCodes = new int[]{13, 15, 17, 19};
         this.loadingText = Language.getString(30);
         this.progressText = Language.getString(31);
     }

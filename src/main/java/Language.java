@@ -11,15 +11,15 @@ public final class Language
 	 * The file holds a count byte, then that many UTF strings; the count byte is signed, so more
 	 * than 127 entries would give a negative array size.
 	 */
-	public static void load( int i ) throws Exception
+	public static void load( int language ) throws Exception
 	{
-		InputStream is = "".getClass().getResourceAsStream( "/lang_" + LANG_CODES[ i ] + ".dat" );
+		InputStream is = "".getClass().getResourceAsStream( "/lang_" + LANG_CODES[ language ] + ".dat" );
 		
 		DataInputStream dis = new DataInputStream(is);
 		
 		strings = new String[ dis.readByte() ];	
 		
-		for ( i = 0; i < strings.length; i++ )
+		for ( int i = 0; i < strings.length; i++ )
 		{
 			strings[ i ] = dis.readUTF();
 		}
