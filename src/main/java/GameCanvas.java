@@ -632,9 +632,6 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (this.frameCounter == 0) {
                 if (this.subFrame == 0) {
                     queueSound(3, 0, 3);
-                    // The loop count is written again explicitly; it already equals 3 from
-                    // queueSound.
-                    pendingSoundLoops = 3;
                 }
 
                 ++this.subFrame;
@@ -854,7 +851,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             int frameY;
             if (landed) {
                 frameY = tileY + (this.gapSize >> 1);
-                this.drawBorder(gg, tileX, frameY, this.tileWidth, this.tileHeight, 2);
+                this.drawBorder(gg, tileX, frameY, this.tileWidth, this.tileHeight, this.borderWidth);
             } else {
                 frameY = centerY;
                 int step = this.tileCount - 1 - tileFrame;
